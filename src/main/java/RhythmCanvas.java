@@ -19,7 +19,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 	/**
 	 * The off-screen buffer shows only after flushGraphics.
 	 */
-	private Graphics dbg = getGraphics();					
+	private Graphics dbg;
 	private Player player;
 	private int state, laststate;
 	private String songPath = "file:///e:/Diva/";
@@ -59,6 +59,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 	{
 		super(false);
 		setFullScreenMode(true);
+		dbg = getGraphics();
 		try
 		{		
 			note[0] = Image.createImage("/pic/tbcir.png");
