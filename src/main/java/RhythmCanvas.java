@@ -21,7 +21,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 	 */
 	private Graphics dbg;
 	private Player player;
-	private int state, laststate;
+	private volatile int state, laststate;
 	private String songPath = "file:///e:/Diva/";
 	private String[][] songs;
 	private int[][] songsInfo;
