@@ -19,10 +19,11 @@ public class Midlet extends MIDlet
 
 	public void startApp() 
 	{	
-			// Each call builds a new canvas, so a restart after pause reloads every image and the
-			// song list.
+		if(canvas == null)
+		{
 			canvas = new RhythmCanvas();
 			Display.getDisplay(this).setCurrent(this.canvas);
+		}
 	}
 
 	public void pauseApp() {}

@@ -617,13 +617,13 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 				state = laststate;
 				setTitle("showstate:"+state+" "+"laststate:"+laststate);
 			}break;	
-			// Falls into case 3 after setting state; laststate 3 leaves state unchanged.
 			case 2:
 			{
 				state = laststate;
 			}
 			case 3:
 			{
+				state = laststate;
 			}break;	  
 		}
 	}
