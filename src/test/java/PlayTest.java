@@ -38,9 +38,7 @@ public class PlayTest
 		Game.hold(1000, 1);
 		int life = (Integer)Game.get("life");
 		Game.press(Canvas.RIGHT);
-		assertEquals(500, Game.get("score"));
-		assertEquals(0, Game.get("quality"));
-		assertEquals(1, Game.get("combo"));
+		assertJudged(500, 0, 1);
 		assertEquals(life + 1, Game.get("life"));
 		assertEquals(2, Game.get("currentNoteIndex"));
 	}

@@ -117,10 +117,6 @@ public final class Manager
 		public synchronized long setMediaTime(long now)
 		{
 			closed();
-			if(state == UNREALIZED)
-			{
-				throw new IllegalStateException("unrealized");
-			}
 			time = Math.max(0, Math.min(now, length));
 			if(state == STARTED)
 			{
