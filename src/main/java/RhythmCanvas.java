@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -103,7 +104,16 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 			Thread.sleep(2000);
 		}catch(InterruptedException e){e.printStackTrace();}
 		setTitle(String.valueOf(player==null)+0);
-		song = new RouteFileReader(songinfo,getWidth(),getHeight());
+		try
+		{
+			song = new RouteFileReader(songinfo,getWidth(),getHeight());
+		}catch(IOException e)
+		{
+			// Without its chart the song cannot load; the game goes on where it was.
+			e.printStackTrace();
+			state = laststate;
+			return;
+		}
 		// The old listener is removed first, so the old player's end-of-media cannot send the new
 		// song back to the list.
 		if(player!=null)
@@ -127,6 +137,13 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 			player.addPlayerListener(this);
 		}catch(IOException e){e.printStackTrace();}
 		catch(MediaException me){me.printStackTrace();}
+		// A song that cannot play goes back to the song list.
+		if(player==null||player.getState()!=Player.PREFETCHED)
+		{
+			state = 3;
+			laststate = 3;
+			return;
+		}
 		setTitle(String.valueOf(player==null)+2);
 		try
 		{
@@ -134,8 +151,10 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 			System.out.println(song.names[0]);
 			System.out.println("1112");
 			InputStream in = (InputStream)Connector.openInputStream(song.names[0]);
-			songpic = Image.createImage(in);
-			in.close();
+			try
+			{
+				songpic = Image.createImage(in);
+			}finally{in.close();}
 		}catch(IOException e){e.printStackTrace();}
 		setTitle(String.valueOf(notes == null)+3);
 		notes = song.records;
@@ -319,8 +338,10 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 							// Entry 4 is the cover; the first pass only loads it, and later passes
 							// draw it.
 							InputStream in = (InputStream)Connector.openInputStream(songs[songIndex][4].replace('\\', '/'));
-							cover = Image.createImage(in);
-							in.close();
+							try
+							{
+								cover = Image.createImage(in);
+							}finally{in.close();}
 						}catch(IOException e){e.printStackTrace();}
 					}
 					else
@@ -522,8 +543,10 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 										try
 										{
 											InputStream in = (InputStream)Connector.openInputStream(songs[songIndex][4].replace('\\', '/'));
-											cover = Image.createImage(in);
-											in.close();
+											try
+											{
+												cover = Image.createImage(in);
+											}finally{in.close();}
 										}catch(IOException e){e.printStackTrace();}
 									}break;			
 								  
@@ -541,8 +564,10 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 										try
 										{
 											InputStream in = (InputStream)Connector.openInputStream(songs[songIndex][4].replace('\\', '/'));
-											cover = Image.createImage(in);
-											in.close();
+											try
+											{
+												cover = Image.createImage(in);
+											}finally{in.close();}
 										}catch(IOException e){e.printStackTrace();}
 									}break;
 								}
@@ -634,8 +659,14 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 		try
 		{
 			songinfo=(InputStream)Connector.openInputStream(songPath+"song.lst");
-			info = new byte[songinfo.available()];
-			songinfo.read(info);
+			// available() may tell less than the whole file, so it is read to its end
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			for(int n; (n = songinfo.read(chunk)) != -1;)
+			{
+				bytes.write(chunk,0,n);
+			}
+			info = bytes.toByteArray();
 			songinfo.close();
 		}catch(IOException e){e.printStackTrace();}
 		int downPoint = 0, row = 0, column = 0;		

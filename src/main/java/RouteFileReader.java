@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -12,7 +13,7 @@ public final class RouteFileReader {
 	int percent = 50;
 	private int[] values;
 
-	public RouteFileReader(String fileName, int width, int height) {
+	public RouteFileReader(String fileName, int width, int height) throws IOException {
 		byte[] file = null;
 		char ch;
 		int temp, start = 0, end = 0;
@@ -25,13 +26,17 @@ public final class RouteFileReader {
 		String path = fileName.substring(0, fileName.lastIndexOf('/') + 1);
 
 		recordSet.addElement(new int[] { -10000, 0, 0, 0, 0, 0 });
+		InputStream stream = Connector.openInputStream(fileName);
 		try {
-			InputStream stream = Connector.openInputStream(fileName);
-			file = new byte[stream.available()];
-			stream.read(file);
+			// available() may tell less than the whole file, so it is read to its end
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			while ((temp = stream.read(chunk)) != -1) {
+				bytes.write(chunk, 0, temp);
+			}
+			file = bytes.toByteArray();
+		} finally {
 			stream.close();
-		} catch (IOException ioe) {
-			ioe.printStackTrace();
 		}
 		// header strings: little-endian 16-bit characters, zero-terminated
 		for (i = 0; i < 6; i++) {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
@@ -113,6 +115,37 @@ public class PlayTest
 		Game.canvas.keyPressed(Canvas.KEY_NUM5);
 		assertEquals(1, Game.get("state"));
 		assertEquals(Player.STARTED, Game.player().getState());
+	}
+
+	@Test
+	public void withoutItsChartASongIsNotLoadedAndWithoutItsAudioTheListShows() throws Exception
+	{
+		Game.play(Canvas.KEY_POUND);
+		pressZeroWithout("メルト (Game Edit)_Hard.pdm");
+		// the song being played goes on
+		assertEquals(1, Game.get("state"));
+		assertEquals(DIVA + "031.裏表ラバーズ/song.wav", audio());
+		assertEquals(Player.STARTED, Game.player().getState());
+		pressZeroWithout("song.wav");
+		assertEquals(3, Game.get("state"));
+		int index = (Integer)Game.get("songIndex");
+		Game.press(Canvas.DOWN);
+		assertEquals((index + 1) % 3, Game.get("songIndex"));
+	}
+
+	static void pressZeroWithout(String name)
+	{
+		File folder = new File(System.getProperty("user.home") + "/.microemulator/filesystem/e:/Diva/009.メルト (Game Edit)");
+		File file = new File(folder, name), away = new File(folder, "away");
+		assertTrue(file.renameTo(away));
+		try
+		{
+			Game.canvas.keyPressed(Canvas.KEY_NUM0);
+		}
+		finally
+		{
+			away.renameTo(file);
+		}
 	}
 
 	@Test
