@@ -130,8 +130,8 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 		setTitle(String.valueOf(player==null)+1);
 		try
 		{
-			System.out.println(song.imagePath);
-			player = Manager.createPlayer(song.imagePath);
+			System.out.println(song.audioPath);
+			player = Manager.createPlayer(song.audioPath);
 			player.realize();
 			player.prefetch();
 			player.addPlayerListener(this);

@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 
 public final class RouteFileReader {
 	int[][] records;
-	String imagePath;
+	String audioPath;
 	String[] names;
 	int period, cycle;
 	int percent = 50;
@@ -18,7 +18,7 @@ public final class RouteFileReader {
 		char ch;
 		int temp, start = 0, end = 0;
 		StringBuffer buffer = new StringBuffer("");
-		Vector recordSet = new Vector(200), audioSet = new Vector(100), periodSet = new Vector(
+		Vector recordSet = new Vector(200), imageSet = new Vector(100), periodSet = new Vector(
 				100);
 		String[] strings = new String[6];
 		int[] ints = new int[5], record;
@@ -86,7 +86,7 @@ public final class RouteFileReader {
 
 			} while (ch != '\0');
 
-			audioSet.addElement(path + relativeName(buffer.toString()));
+			imageSet.addElement(path + relativeName(buffer.toString()));
 			periodSet.addElement(new Integer(end));
 			buffer.delete(0, buffer.length());
 		}
@@ -132,7 +132,7 @@ public final class RouteFileReader {
 			recordSet.addElement(record);
 		}
 		strings[4] = path + relativeName(strings[4]).replace('\\', '/');
-		imagePath = path + relativeName(strings[5]).replace('\\', '/');
+		audioPath = path + relativeName(strings[5]).replace('\\', '/');
 		period = ints[2];
 		this.cycle = 240000 / period;
 		records = new int[recordSet.size() + 2][];
@@ -142,12 +142,12 @@ public final class RouteFileReader {
 		records[k++] = new int[] { 988888888, 0, 0, 0, 0, 0 };
 		records[k++] = new int[] { 99999999, 0, 0, 0, 0, 0 };
 		recordSet.removeAllElements();
-		names = new String[audioSet.size()];
-		for (k = 0; k < audioSet.size(); k++) {
-			names[k] = ((String) audioSet.elementAt(k)).replace('\\', '/');
+		names = new String[imageSet.size()];
+		for (k = 0; k < imageSet.size(); k++) {
+			names[k] = ((String) imageSet.elementAt(k)).replace('\\', '/');
 			System.out.println(names[k]);
 		}
-		audioSet.removeAllElements();
+		imageSet.removeAllElements();
 		values = new int[periodSet.size()];
 		for (k = 0; k < periodSet.size(); k++) {
 			values[k] = ((Integer) periodSet.elementAt(k)).intValue();

@@ -15,7 +15,7 @@ public class PlayTest
 
 	static String audio() throws Exception
 	{
-		return ((RouteFileReader)Game.get("song")).imagePath;
+		return ((RouteFileReader)Game.get("song")).audioPath;
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class RouteFileReaderTest
 		assertEquals(988888888, chart.records[5][0]);
 		assertEquals(99999999, chart.records[6][0]);
 		assertArrayEquals(new String[] {FOLDER + "bg.png"}, chart.names);
-		assertEquals(FOLDER + "song.wav", chart.imagePath);
+		assertEquals(FOLDER + "song.wav", chart.audioPath);
 	}
 
 	@Test
