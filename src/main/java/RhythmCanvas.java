@@ -150,7 +150,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 			System.out.println("1111");
 			System.out.println(song.names[0]);
 			System.out.println("1112");
-			InputStream in = (InputStream)Connector.openInputStream(song.names[0]);
+			InputStream in = Connector.openInputStream(song.names[0]);
 			try
 			{
 				songpic = Image.createImage(in);
@@ -337,7 +337,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 						{
 							// Entry 4 is the cover; the first pass only loads it, and later passes
 							// draw it.
-							InputStream in = (InputStream)Connector.openInputStream(songs[songIndex][4].replace('\\', '/'));
+							InputStream in = Connector.openInputStream(songs[songIndex][4].replace('\\', '/'));
 							try
 							{
 								cover = Image.createImage(in);
@@ -542,7 +542,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 										}
 										try
 										{
-											InputStream in = (InputStream)Connector.openInputStream(songs[songIndex][4].replace('\\', '/'));
+											InputStream in = Connector.openInputStream(songs[songIndex][4].replace('\\', '/'));
 											try
 											{
 												cover = Image.createImage(in);
@@ -563,7 +563,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 										}
 										try
 										{
-											InputStream in = (InputStream)Connector.openInputStream(songs[songIndex][4].replace('\\', '/'));
+											InputStream in = Connector.openInputStream(songs[songIndex][4].replace('\\', '/'));
 											try
 											{
 												cover = Image.createImage(in);
@@ -658,7 +658,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 		InputStream songinfo = null;
 		try
 		{
-			songinfo=(InputStream)Connector.openInputStream(songPath+"song.lst");
+			songinfo=Connector.openInputStream(songPath+"song.lst");
 			// available() may tell less than the whole file, so it is read to its end
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] chunk = new byte[1024];
@@ -706,7 +706,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 						sb.append(tmp);
 					}
 				}while(tmp!=0);
-				songs[i][j] = sb.toString();;
+				songs[i][j] = sb.toString();
 				sb.delete(0,sb.length());
 			}
 			// Entry 5 is the chart path relative to songPath, and entry 4 is relative to the

@@ -54,7 +54,7 @@ public final class RouteFileReader {
 		for (i = 0; i < 5; i++) {
 			temp = 0;
 			for (j = 0; j < 4; j++) {
-				if ((byte) (end = file[start++]) < 0) {
+				if ((end = file[start++]) < 0) {
 					end += 0x100;
 				}
 				temp += (end) << (j << 3);
@@ -66,7 +66,7 @@ public final class RouteFileReader {
 		while (start < file.length) {
 			temp = 0;
 			for (j = 0; j < 4; j++) {
-				if ((byte) (end = file[start++]) < 0) {
+				if ((end = file[start++]) < 0) {
 					end += 0x100;
 				}
 				temp += (end) << (j << 3);
@@ -74,8 +74,7 @@ public final class RouteFileReader {
 			if (temp == -1) {
 				break;
 			}
-			end = 0;
-			end += temp;
+			end = temp;
 			do {
 				if ((temp = file[start++]) < 0) {
 					temp += 0x100;
@@ -94,7 +93,7 @@ public final class RouteFileReader {
 			record = new int[6];
 			temp = 0;
 			for (j = 0; j < 4; j++) {
-				if ((byte) (end = (file[start++])) < 0) {
+				if ((end = file[start++]) < 0) {
 					end += 0x100;
 				}
 				temp += end << (j << 3);
@@ -106,7 +105,7 @@ public final class RouteFileReader {
 			for (k = 1; k < 6; k++) {
 				temp = 0;
 				for (j = 0; j < 4; j++) {
-					if ((byte) (end = file[start++]) < 0) {
+					if ((end = file[start++]) < 0) {
 						end += 0x100;
 					}
 					temp += (end) << (j << 3);
@@ -133,8 +132,6 @@ public final class RouteFileReader {
 		}
 		strings[4] = path + relativeName(strings[4]).replace('\\', '/');
 		audioPath = path + relativeName(strings[5]).replace('\\', '/');
-		period = ints[2];
-		this.cycle = 240000 / period;
 		records = new int[recordSet.size() + 2][];
 		for (k = 0; k < recordSet.size(); k++) {
 			records[k] = (int[]) recordSet.elementAt(k);
