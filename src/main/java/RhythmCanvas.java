@@ -33,7 +33,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 	private int notes[][];
 	private RouteFileReader song;
 	private boolean hit[];
-	private int currentNoteIndex, currentNoteIndex2;
+	private int currentNoteIndex, shownNoteEnd;
 	private Image effic, note[] = new Image[4], taskimg[] = new Image[4], songpic;
     private Image background;
 	private Image cover;
@@ -94,7 +94,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 		loadSongList();
 	}
 	                                                                                    
-	private void loadSong(String songinfo)
+	private void loadSong(String chartPath)
 	{   
 		setFullScreenMode(true);
 		// State 2 draws nothing while the chart and player load.
@@ -106,7 +106,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 		setTitle(String.valueOf(player==null)+0);
 		try
 		{
-			song = new RouteFileReader(songinfo,getWidth(),getHeight());
+			song = new RouteFileReader(chartPath,getWidth(),getHeight());
 		}catch(IOException e)
 		{
 			// Without its chart the song cannot load; the game goes on where it was.
@@ -166,7 +166,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 		laststate = 1;
 		life = 15;
 		currentNoteIndex = 0;
-		currentNoteIndex2 = 0;
+		shownNoteEnd = 0;
 		score = 0;
 		px = 0;
 		py = 0;
@@ -211,11 +211,11 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 					// used in notes[][0].
 					msgtime = (int)(player.getMediaTime()/1000);
 					System.out.println(player.getState());
-					// currentNoteIndex2 is one past the last note shown so far; a note appears
+					// shownNoteEnd is one past the last note shown so far; a note appears
 					// noteStayTime ms before its time. It advances at most one note per frame.
-					if(msgtime>=notes[currentNoteIndex2][0]-noteStayTime)
+					if(msgtime>=notes[shownNoteEnd][0]-noteStayTime)
 					{
-						currentNoteIndex2++;
+						shownNoteEnd++;
 					}
 					// A note expires 350 ms after its time or once the next note's time arrives,
 					// whichever is first; an unhit note then counts as a miss. This reads
@@ -233,9 +233,9 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 						}
 						currentNoteIndex++;
 					}
-					if(currentNoteIndex!=currentNoteIndex2)
+					if(currentNoteIndex!=shownNoteEnd)
 					{
-						for(i=currentNoteIndex;i<currentNoteIndex2;i++)
+						for(i=currentNoteIndex;i<shownNoteEnd;i++)
 						{
 							if(!hit[i])
 							{                       
@@ -669,17 +669,17 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 			info = bytes.toByteArray();
 			songinfo.close();
 		}catch(IOException e){e.printStackTrace();}
-		int downPoint = 0, row = 0, column = 0;		
-		int level;
+		int offset = 0, row = 0, value = 0;		
+		int b;
 		// song count: 4 bytes, little-endian
 		for(i=0;i<4;i++)
 		{
 			// Bytes are signed; adding 256 makes them unsigned, so -1 becomes 255.
-			if((level = info[downPoint++])<0)
+			if((b = info[offset++])<0)
 			{
-				level = 256+level;
+				b = 256+b;
 			}
-			row += level<<(i<<3);
+			row += b<<(i<<3);
 		}
 		songs = new String[row][6];
 		songsInfo = new int[row][3];
@@ -693,15 +693,15 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 			{
 				do
 				{
-					if((k = info[downPoint++])<0)
+					if((k = info[offset++])<0)
 					{
 						k = 256+k;
 					}
-					if((level = info[downPoint++])<0)
+					if((b = info[offset++])<0)
 					{
-						level = 256+level;
+						b = 256+b;
 					}
-					if((tmp = (char)(k+(level<<8)))!=0)
+					if((tmp = (char)(k+(b<<8)))!=0)
 					{
 						sb.append(tmp);
 					}
@@ -719,14 +719,14 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 			{
 				for(k=0;k<4;k++)
 				{
-					if((level = info[downPoint++])<0)
+					if((b = info[offset++])<0)
 					{
-						level = 256+level;
+						b = 256+b;
 					}
-					column += level<<(k<<3);
+					value += b<<(k<<3);
 				}
-				songsInfo[i][j] = column;
-				column = 0;
+				songsInfo[i][j] = value;
+				value = 0;
 			}
 		}
 		System.out.println("read end"+row);
