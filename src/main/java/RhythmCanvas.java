@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -659,14 +658,7 @@ final class RhythmCanvas extends GameCanvas implements Runnable, PlayerListener
 		try
 		{
 			songinfo=Connector.openInputStream(songPath+"song.lst");
-			// available() may tell less than the whole file, so it is read to its end
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] chunk = new byte[1024];
-			for(int n; (n = songinfo.read(chunk)) != -1;)
-			{
-				bytes.write(chunk,0,n);
-			}
-			info = bytes.toByteArray();
+			info = RouteFileReader.readAll(songinfo);
 			songinfo.close();
 		}catch(IOException e){e.printStackTrace();}
 		int offset = 0, row = 0, value = 0;		

@@ -28,13 +28,7 @@ public final class RouteFileReader {
 		recordSet.addElement(new int[] { -10000, 0, 0, 0, 0, 0 });
 		InputStream stream = Connector.openInputStream(fileName);
 		try {
-			// available() may tell less than the whole file, so it is read to its end
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] chunk = new byte[1024];
-			while ((temp = stream.read(chunk)) != -1) {
-				bytes.write(chunk, 0, temp);
-			}
-			file = bytes.toByteArray();
+			file = readAll(stream);
 		} finally {
 			stream.close();
 		}
@@ -150,6 +144,16 @@ public final class RouteFileReader {
 			values[k] = ((Integer) periodSet.elementAt(k)).intValue();
 		}
 		periodSet.removeAllElements();
+	}
+
+	/** Reads the stream to its end: available() may tell less than the whole file. */
+	static byte[] readAll(InputStream stream) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] chunk = new byte[1024];
+		for (int n; (n = stream.read(chunk)) != -1;) {
+			bytes.write(chunk, 0, n);
+		}
+		return bytes.toByteArray();
 	}
 
 	private static String relativeName(String name) {
